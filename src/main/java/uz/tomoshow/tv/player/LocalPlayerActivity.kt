@@ -25,6 +25,9 @@ import uz.tomoshow.tv.core.Net
 import uz.tomoshow.tv.data.PlaylistItemDto
 import uz.tomoshow.tv.data.PlaylistStore
 import uz.tomoshow.tv.logic.Prefs
+import uz.tomoshow.tv.ui.BlockedScreenContent
+import uz.tomoshow.tv.ui.EmptyPlaylistScreen
+import uz.tomoshow.tv.ui.PausedScreen
 
 class LocalPlayerActivity : ComponentActivity() {
     private lateinit var prefs: Prefs
@@ -222,7 +225,7 @@ class LocalPlayerActivity : ComponentActivity() {
     }
 
     private fun showEmptyPlaylistScreen() {
-        setContent { WaitingForContentScreen() }
+        setContent { EmptyPlaylistScreen() }
     }
 
     private fun applyServerPause(paused: Boolean) {
@@ -233,7 +236,7 @@ class LocalPlayerActivity : ComponentActivity() {
         runOnUiThread {
             if (paused) {
                 player?.pause()
-                setContent { ServerPausedScreen() }
+                setContent { PausedScreen() }
             } else {
                 showPlayerView()
                 player?.let {

@@ -40,9 +40,10 @@ fun PairingScreen(onPaired: () -> Unit) {
     var pairingCode by remember { mutableStateOf("") }
     var statusMsg by remember { mutableStateOf("Server bilan ulanish…") }
     var errorMsg by remember { mutableStateOf<String?>(null) }
+    var attempt by remember { mutableStateOf(0) }
 
     // Step 1: Pairing boshlash
-    LaunchedEffect(Unit) {
+    LaunchedEffect(attempt) {
         try {
             // MAC-adres saqlanmagan bo'lsa, yangisini olib saqlaymiz
             val macId = prefs.getMac() ?: DeviceIdUtil.macForServer(context).also {
@@ -96,6 +97,9 @@ fun PairingScreen(onPaired: () -> Unit) {
                 if (s.status == "expired") {
                     errorMsg = "Kod muddati tugadi. Qaytadan boshlanmoqda…"
                     delay(2000)
+                    pairingCode = ""
+                    errorMsg = null
+                    attempt++
                     return@LaunchedEffect
                 }
             } catch (_: Exception) {}

@@ -16,14 +16,14 @@ class SyncWorker(appContext: Context, params: WorkerParameters) : CoroutineWorke
         if (!prefs.hasToken()) return@withContext Result.success()
         try {
             // A version of zero or less is sent as null.
-            val ver = prefs.playlistVersion.takeIf { it > 0 }
+            val ver = prefs.getPlaylistVersion().takeIf { it > 0 }
             val resp = Net.api.playlist(ver)
             // 304 means nothing changed since the sent version, so nothing is stored.
             if (resp.code() == 304) return@withContext Result.success()
             val body = resp.body() ?: return@withContext Result.success()
             val report = PlaylistStore(applicationContext, Net.client).sync(body.items)
-            // Saved only after sync succeeds, so a failed sync is fetched again on the next run.
-            prefs.savePlaylistVersion(body.version)
+            // Saved only when every file came in, so a failed download is fetched again on the next run.
+            if (report.allOk) prefs.savePlaylistVersion(body.version)
             Log.i("SyncWorker", "synced: $report (v${body.version})")
             Result.success()
         } catch (e: Exception) {

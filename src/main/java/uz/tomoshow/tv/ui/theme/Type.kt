@@ -1,0 +1,5 @@
+package uz.tomoshow.tv.ui.theme
+
+import androidx.compose.material3.Typography
+
+val Typography = Typography()
