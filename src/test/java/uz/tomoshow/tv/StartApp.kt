@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
-    @get:Rule val server = Server(File(System.getProperty("media", "media")).absoluteFile)
+    @get:Rule val server = Server(File(System.getProperty("media", "media")).absoluteFile, backgroundWork = true)
 
     @Test
     fun run() {

@@ -11,6 +11,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.media3.common.Player
+import androidx.work.WorkManager
 import androidx.media3.ui.PlayerView
 import java.io.File
 import java.net.URI
@@ -31,6 +32,7 @@ import uz.tomoshow.tv.logic.Prefs
 class Server(
     val media: File = Files.createTempDirectory("media").toFile(),
     private val codeTtlMs: Long = 300_000,
+    private val backgroundWork: Boolean = false,
 ) : ExternalResource() {
     val app get() = RuntimeEnvironment.getApplication()
     lateinit var stub: StubServer
@@ -39,6 +41,8 @@ class Server(
     override fun before() {
         // Animations off, as a spinner's endless frames would keep the main looper busy for ever.
         Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        // The app's scheduled workers would race with the job under test; WorkersTest runs them itself.
+        if (!backgroundWork) WorkManager.getInstance(app).cancelAllWork()
         stub = StubServer(URI(app.getString(R.string.server_url)).port, media, app.getString(R.string.mqtt_url), codeTtlMs).start()
         running = true
     }

@@ -97,7 +97,6 @@ fun PairingScreen(onPaired: () -> Unit) {
                 if (s.status == "expired") {
                     errorMsg = "Kod muddati tugadi. Qaytadan boshlanmoqda…"
                     delay(2000)
-                    pairingCode = ""
                     errorMsg = null
                     attempt++
                     return@LaunchedEffect
