@@ -41,11 +41,10 @@ class StubServer(
     private val gson = Gson()
     private val http = HttpServer.create(InetSocketAddress(port), 0)
     private val mqtt = MqttClient(mqttUrl, MqttClient.generateClientId(), MemoryPersistence())
-    val devices = mutableListOf<Device>()
-    val codes = mutableMapOf<String, Code>()
+    private val devices = mutableListOf<Device>()
+    private val codes = mutableMapOf<String, Code>()
     val tenants = mutableMapOf<Int, Tenant>()
     val heartbeats = mutableListOf<Map<String, Any?>>()
-    var playlistCalls = 0
     private val videoIds = mutableMapOf<String, Int>()
 
     fun start() = apply {
@@ -123,7 +122,6 @@ class StubServer(
 
     @Synchronized
     private fun playlist(d: Device, version: Int?, host: String): Map<String, Any?>? {
-        playlistCalls++
         val t = tenant(d.tenantId)
         val until = t.paidUntil
         if (until == null || until < LocalDate.now()) {

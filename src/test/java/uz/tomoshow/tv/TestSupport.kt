@@ -48,7 +48,7 @@ class Server(
     }
 
     public override fun after() {
-        // Compose keeps one frame clock for the whole run: no frame may stay pending past a test.
+        // Ends each activity, so that no player loop or pending frame outlives its test.
         controllers.forEach { it.close() }
         controllers.clear()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
