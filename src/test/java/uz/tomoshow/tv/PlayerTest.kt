@@ -59,16 +59,12 @@ class PlayerTest {
     @Test
     fun failedDownloadKeepsTheVersionUnsavedAndIsFetchedOnTheNextSync() {
         server.pairTv()
-        server.video("a.mp4")
-        val b = server.video("b.mp4")
-        server.stub.setPlaylist(1, listOf("a.mp4", "b.mp4"))
-        val good = b.readBytes()
-        b.writeBytes(ByteArray(good.size))
+        val mend = server.playlistWithABrokenVideo()
         val player = playerView(launch().get())!!.player!!
         waitFor("the whole video") { player.mediaItemCount == 1 }
         assertEquals(0, prefs.getPlaylistVersion())
 
-        b.writeBytes(good)
+        mend()
         nextSync()
         waitFor("the fetched video") { player.mediaItemCount == 2 }
         assertEquals(serverVersion, prefs.getPlaylistVersion())

@@ -63,6 +63,16 @@ class Server(
 
     fun video(name: String, size: Int = 1024 * 1024) = File(media, name).apply { writeBytes(Random.nextBytes(size)) }
 
+    /** Tenant 1 plays a.mp4 and b.mp4, but b.mp4 no longer matches its checksum: the call returned mends it. */
+    fun playlistWithABrokenVideo(): () -> Unit {
+        video("a.mp4")
+        val b = video("b.mp4")
+        stub.setPlaylist(1, listOf("a.mp4", "b.mp4"))
+        val good = b.readBytes()
+        b.writeBytes(ByteArray(good.size))
+        return { b.writeBytes(good) }
+    }
+
     /** A TV paired to tenant 1 through the stand-in, its token and ids stored as PairingScreen does. */
     fun pairTv(paid: Boolean = true): StubServer.Device {
         val code = stub.startPairing(DeviceIdUtil.macForServer(app))["pairing_code"] as String

@@ -26,15 +26,11 @@ class WorkersTest {
     @Test
     fun syncWorkerSavesTheVersionOnlyWhenEveryVideoCameIn() {
         server.pairTv()
-        server.video("a.mp4")
-        val b = server.video("b.mp4")
-        server.stub.setPlaylist(1, listOf("a.mp4", "b.mp4"))
-        val good = b.readBytes()
-        b.writeBytes(ByteArray(good.size))
+        val mend = server.playlistWithABrokenVideo()
         assertEquals(Result.success(), syncOnce())
         assertEquals(0, Prefs(app).getPlaylistVersion())
 
-        b.writeBytes(good)
+        mend()
         assertEquals(Result.success(), syncOnce())
         assertEquals(server.stub.tenants[1]!!.version, Prefs(app).getPlaylistVersion())
         assertEquals(2, File(app.filesDir, "videos").list()!!.size)
