@@ -7,6 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
+import stubs.StubServer
 import uz.tomoshow.tv.logic.Prefs
 import uz.tomoshow.tv.player.LocalPlayerActivity
 
@@ -41,6 +42,14 @@ class MqttTest {
 
         server.stub.setPlaylist(1, listOf("a.mp4", "b.mp4"))
         waitFor("the changed playlist") { player.mediaItemCount == 2 }
+
+        // With the server down, a playlist change fails to load, and the commands after it still arrive.
+        server.stub.stop()
+        server.stub = StubServer(0, server.media, server.app.getString(R.string.mqtt_url)).start()
+        ShadowToast.reset()
+        server.stub.setPlaylist(1, listOf("a.mp4"))
+        server.stub.capture(device.id)
+        waitFor("the capture toast") { ShadowToast.getTextOfLatestToast() == "Screenshot olindi" }
     }
 
     @Test

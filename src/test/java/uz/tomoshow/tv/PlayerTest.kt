@@ -7,6 +7,7 @@ import java.time.Duration
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -41,6 +42,13 @@ class PlayerTest {
         assertEquals(listOf(b, a).map { it.readBytes().toList() }, player.contents())
         assertEquals(serverVersion, prefs.getPlaylistVersion())
         assertTrue(player.playWhenReady)
+
+        // A new version with the same videos leaves the player's list, and its place in it, as it was.
+        val playing = player.getMediaItemAt(0)
+        server.stub.setPlaylist(1, listOf("b.mp4", "a.mp4"))
+        nextSync()
+        waitFor("the new version") { prefs.getPlaylistVersion() == serverVersion }
+        assertSame(playing, player.getMediaItemAt(0))
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
         waitFor("a heartbeat with the cache size") { server.stub.heartbeats.lastOrNull()?.get("used_storage_mb") == 2.0 }

@@ -112,7 +112,11 @@ class LocalPlayerActivity : ComponentActivity() {
                         Toast.makeText(this, "Screenshot olindi", Toast.LENGTH_SHORT).show()
                     }
                 is MqttEvent.VersionChanged -> {
-                    refreshPlaylist()
+                    try {
+                        refreshPlaylist()
+                    } catch (e: Exception) {
+                        Log.e(TAG, "sync error", e)
+                    }
                 }
             }
         }
@@ -279,10 +283,10 @@ class LocalPlayerActivity : ComponentActivity() {
             Log.w(TAG, "no playable items")
             return
         }
-        // setMediaItems restarts from the first item. playWhenReady is forced only when playback
-        // was not already running.
+        // setMediaItems restarts from the first item, so it is called only when the list changed.
+        // playWhenReady is forced only when playback was not already running.
         val wasPlaying = exo.isPlaying
-        exo.setMediaItems(mediaItems)
+        if ((0 until exo.mediaItemCount).map { exo.getMediaItemAt(it) } != mediaItems) exo.setMediaItems(mediaItems)
         exo.repeatMode = Player.REPEAT_MODE_ALL
         exo.prepare()
         if (!wasPlaying) exo.playWhenReady = true

@@ -20,7 +20,7 @@ class SyncWorker(appContext: Context, params: WorkerParameters) : CoroutineWorke
             val resp = Net.api.playlist(ver)
             // 304 means nothing changed since the sent version, so nothing is stored.
             if (resp.code() == 304) return@withContext Result.success()
-            val body = resp.body() ?: return@withContext Result.success()
+            val body = resp.body() ?: return@withContext Result.retry()
             val report = PlaylistStore(applicationContext, Net.client).sync(body.items)
             // Saved only when every file came in, so a failed download is fetched again on the next run.
             if (report.allOk) prefs.savePlaylistVersion(body.version)
