@@ -28,22 +28,19 @@ class HeartbeatWorker(appContext: Context, params: WorkerParameters) :
         if (!prefs.hasToken()) return@withContext Result.success()
 
         try {
-            val filesDir = applicationContext.filesDir
-            val videosDir = File(filesDir, "videos")
+            val videosDir = File(applicationContext.filesDir, "videos")
             // Only top-level entries of videos are summed, a missing folder counts as 0, and
             // division floors, e.g. 1.5 MB reports 1.
             val usedMb = (videosDir.listFiles()?.sumOf { it.length() } ?: 0L) / (1024L * 1024L)
             val totalBytes =
                 try {
-                    val stat = StatFs(applicationContext.filesDir.absolutePath)
-                    stat.totalBytes
+                    StatFs(applicationContext.filesDir.absolutePath).totalBytes
                 } catch (_: Exception) {
                     // A failed StatFs sends a null total instead of failing the heartbeat.
                     null
                 }
             val totalMb = totalBytes?.let { it / (1024L * 1024L) }
 
-            val api = Net.api
             val osInfo = "${Build.MANUFACTURER}/${Build.MODEL}"
             val req =
                 HeartbeatReq(
@@ -51,7 +48,7 @@ class HeartbeatWorker(appContext: Context, params: WorkerParameters) :
                     total_storage_mb = totalMb,
                     os_info = osInfo
                 )
-            api.heartbeat(req)
+            Net.api.heartbeat(req)
             Result.success()
         } catch (e: Exception) {
             Log.e("HeartbeatWorker", "fail", e)

@@ -156,8 +156,7 @@ class LocalPlayerActivity : ComponentActivity() {
                 val cacheMb = withContext(Dispatchers.IO) { store.usedMb() }
                 val freeMb = try {
                     // Bytes are turned into MB by dividing by 1048576, e.g. 5_368_709_120 → 5120.
-                    val s = StatFs(filesDir.absolutePath)
-                    (s.totalBytes / (1024 * 1024))
+                    StatFs(filesDir.absolutePath).totalBytes / (1024 * 1024)
                 } catch (_: Exception) { null }
                 withContext(Dispatchers.IO) { Net.api.heartbeat(cacheMb, freeMb) }
             } catch (e: Exception) {
