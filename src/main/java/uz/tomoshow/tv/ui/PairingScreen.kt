@@ -42,7 +42,7 @@ fun PairingScreen(onPaired: () -> Unit) {
     var errorMsg by remember { mutableStateOf<String?>(null) }
     var attempt by remember { mutableStateOf(0) }
 
-    // Step 1: Pairing boshlash
+    // Pairing boshlash
     LaunchedEffect(attempt) {
         try {
             // MAC-adres saqlanmagan bo'lsa, yangisini olib saqlaymiz
